@@ -154,7 +154,7 @@ public class Bcfg {
                 start += 4;
             }
 
-            if (meta.isCompressed){
+            if (meta.isCompressed && recordsCount != 0){
                 DataReader in = new DataReader(dataSet, start, dataSet.length - start);
                 int desiredSize = read7Bit(in);
                 InflaterInputStream inflaterInputStream = new InflaterInputStream(in);

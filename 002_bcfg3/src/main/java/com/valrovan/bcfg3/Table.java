@@ -189,6 +189,7 @@ public class Table {
 	}
 
 	void render(CountedOutputStream os) throws IOException {
+		if (rowsCount == 0) return;
 		if (meta.isCompressed)
 			renderCompressed(os);
 		else 
