@@ -42,7 +42,9 @@ class StrField extends Field {
     @Override
     void renderString() {
         for (final String value : strs) {
-            lengths.add(meta.table.ds.appendString(value, compressed));
+            final int len = meta.table.ds.appendString(value, compressed);
+            lengths.add(len);
+            meta.widen((len < 256) ? 1 : 2);
         }
     }
 

@@ -48,8 +48,11 @@ class TextEncoder {
 				// NICE character
 				if (c == 127)
 					c = '\n';
-				else if (c < 32)
+				else if (c < 32) {
+					if (c == 31)
+						c = encoded[++b] & 0xFF;
 					c = (char)((c << 8) | (encoded[++b] & 0xFF));
+				}
 				if (c == value.charAt(v)) {
 					// found match
 					result++;
