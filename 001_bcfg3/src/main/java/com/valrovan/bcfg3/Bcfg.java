@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.zip.InflaterInputStream;
 
+import javax.imageio.ImageIO;
+
 public class Bcfg {
     byte[] data;
     byte[] texts;
@@ -128,7 +130,14 @@ public class Bcfg {
       }
 
       public Image instantiate(int imgIndex){
-          return null;
+          if (imgIndex < 0)
+              return null;
+          Blob blob = new Blob(images, imgIndex);
+          try {
+              return ImageIO.read(new ByteArrayInputStream(blob.data, blob.start, blob.length));
+          } catch (IOException e){
+              throw new RuntimeException("Bad image at " + imgIndex, e);
+          }
       }
 
     public static class Table {

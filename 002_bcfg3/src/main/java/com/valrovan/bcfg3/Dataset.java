@@ -105,7 +105,7 @@ public class Dataset {
             return pos;
         } catch (IOException ex) {
             ex.printStackTrace();
-            final int pos = images.size();
+            final int pos = -1; // ImageField stores pos + 1: 0, no image
             uniqImages.put(fileName, pos);
             return pos;
         }

@@ -38,6 +38,7 @@ class ImageField extends Field {
                 offsets.add(meta.table.ds.appendInputStream(inputStream) + 1);
             } catch (IOException ex) {
                 ex.printStackTrace();
+                offsets.add(0);
             }
         }
     }
