@@ -35,7 +35,7 @@ class TableInfo {
 	void render(CountedOutputStream os) throws IOException {
 		Dataset.encode7bit(os, orderedFields.size());
 		for (FieldInfo fi : orderedFields) {
-			Dataset.encode7bit(os, fi.name.length());
+			Dataset.encode7bit(os, fi.name.getBytes().length);
 			os.write(fi.name.getBytes());
 			os.write(fi.getOutType() << 2 | (fi.isPrimary ? 2 : 0));
 			if (fi.innerTable != null) 
