@@ -1,0 +1,60 @@
+package com.valrovan.bcfg3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DecoderTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void decodesToXmlAndImagesThatEncodeBackToTheSameFile() throws Exception {
+        byte[] image = png(3, 2);
+        File pic = tmp.newFile("pic.png");
+        Files.write(pic.toPath(), image);
+        File zdb = Zdb.write(Zdb.encode("<root>"
+                + "<row><id type=\"int\" value=\"300\" index=\"primary\"/><u type=\"uint\" value=\"65536\"/>"
+                + "<s value=\"a &amp; &quot;b&quot;&#10;c\"/><pic type=\"image\" value=\"" + pic + "\"/>"
+                + "<n><row><v value=\"x\"/></row></n><z compress=\"true\"><row><w type=\"int\" value=\"-1\"/></row></z></row>"
+                + "<row><id type=\"int\" value=\"1\"/></row>"
+                + "</root>"));
+        File xml = new File(tmp.getRoot(), "out.xml");
+
+        Decoder.validate(zdb.getPath(), xml.getPath());
+
+        String decoded = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+        for (String line : new String[] {"<root> <!-- records:2 -->",
+                "<id type=\"int\" value=\"300\" index=\"primary\" />", "<u type=\"uint\" value=\"65536\" />",
+                "<s type=\"string\" value=\"a &amp; &quot;b&quot;&#10;c\" />", "<v type=\"string\" value=\"x\" />",
+                "<z compress=\"true\"> <!-- records:1 -->", "<w type=\"int\" value=\"-1\" />",
+                "<id type=\"int\" value=\"1\" index=\"primary\" />", "<pic type=\"image\" value=\"\" />"})
+            assertTrue(line + " in\n" + decoded, decoded.contains(line));
+        Matcher m = Pattern.compile("<pic type=\"image\" value=\"(i\\d+\\.jpg)\"").matcher(decoded);
+        assertTrue(decoded, m.find());
+        assertArrayEquals(image, Files.readAllBytes(Paths.get(m.group(1))));
+
+        assertArrayEquals(Files.readAllBytes(zdb.toPath()), Encoder.encode(new FileInputStream(xml)));
+    }
+}
