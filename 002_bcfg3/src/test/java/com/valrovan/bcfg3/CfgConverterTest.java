@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,7 +20,7 @@ public class CfgConverterTest {
 
     @Test
     public void convertsCfgTableToZdb() throws Exception {
-        byte[] image = DecoderTest.png(2, 2);
+        byte[] image = Zdb.png(2, 2);
         File icon = tmp.newFile("icon.png");
         Files.write(icon.toPath(), image);
         File cfg = tmp.newFile("menu.cfg");
@@ -40,8 +39,7 @@ public class CfgConverterTest {
         assertEquals("Quit", str(root, 1, "title"));
         assertEquals("aA\tb", str(root, 0, "note"));
         assertEquals("", str(root, 1, "note"));
-        Bcfg.Blob blob = root.getFieldAsBlob(0, Zdb.field(root, "icon"));
-        assertArrayEquals(image, Arrays.copyOfRange(blob.data, blob.start, blob.start + blob.length));
+        assertArrayEquals(image, Zdb.bytes(root.getFieldAsBlob(0, Zdb.field(root, "icon"))));
         assertNull(root.getFieldAsBlob(1, Zdb.field(root, "icon")));
     }
 }

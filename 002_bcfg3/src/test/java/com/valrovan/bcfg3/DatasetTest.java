@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,13 +25,9 @@ public class DatasetTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static byte[] bytes(Bcfg.Blob blob) {
-        return Arrays.copyOfRange(blob.data, blob.start, blob.start + blob.length);
-    }
-
     @Test
     public void buildsTablesInCodeAndReadsThemBack() throws Exception {
-        byte[] image = DecoderTest.png(4, 3);
+        byte[] image = Zdb.png(4, 3);
         Dataset ds = new Dataset();
         Table t = ds.dataRoot;
         t.beginRow();
@@ -69,8 +64,8 @@ public class DatasetTest {
         assertNull(kidsField.getInnerField("none"));
         assertEquals(0, inner(root, 1, "kids").getRecordsCount());
         Bcfg.Table z0 = inner(root, 0, "zipped");
-        assertArrayEquals(image, bytes(z0.getFieldAsBlob(0, Zdb.field(z0, "img"))));
-        assertArrayEquals(image, bytes(root.getFieldAsBlob(0, Zdb.field(root, "pic"))));
+        assertArrayEquals(image, Zdb.bytes(z0.getFieldAsBlob(0, Zdb.field(z0, "img"))));
+        assertArrayEquals(image, Zdb.bytes(root.getFieldAsBlob(0, Zdb.field(root, "pic"))));
         assertNull(root.getFieldAsBlob(1, Zdb.field(root, "pic")));
     }
 
@@ -137,7 +132,7 @@ public class DatasetTest {
             t.beginRow();
             t.setCellValue("name", names[r], FieldInfo.T_STR, false);
             if (r == 0 || r == 4)
-                t.setCellValue("pic", DecoderTest.png(5, 7));
+                t.setCellValue("pic", Zdb.png(5, 7));
             else if (r == 2)
                 t.setCellValue("pic", new File(tmp.getRoot(), "absent.png").getPath(), FieldInfo.T_IMAGE, false);
             else if (r == 3)

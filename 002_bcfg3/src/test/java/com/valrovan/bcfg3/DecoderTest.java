@@ -3,8 +3,6 @@ package com.valrovan.bcfg3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
@@ -12,8 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,15 +19,9 @@ public class DecoderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static byte[] png(int width, int height) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
-    }
-
     @Test
     public void decodesToXmlAndImagesThatEncodeBackToTheSameFile() throws Exception {
-        byte[] image = png(3, 2);
+        byte[] image = Zdb.png(3, 2);
         File pic = tmp.newFile("pic.png");
         Files.write(pic.toPath(), image);
         File zdb = Zdb.write(Zdb.encode("<root>"

@@ -1,5 +1,6 @@
 package com.valrovan.bcfg3;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -7,6 +8,9 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 /** Test helper: hands rendered .zdb bytes to the reader of 001_bcfg3. */
 final class Zdb {
@@ -41,6 +45,16 @@ final class Zdb {
 
     static byte[] encode(String xml) throws Exception {
         return Encoder.encode(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static byte[] png(int width, int height) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    static byte[] bytes(Bcfg.Blob blob) {
+        return Arrays.copyOfRange(blob.data, blob.start, blob.start + blob.length);
     }
 
     static Bcfg.FieldInfo field(Bcfg.Table table, String name) {
