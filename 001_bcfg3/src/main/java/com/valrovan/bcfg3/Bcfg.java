@@ -2,6 +2,7 @@ package com.valrovan.bcfg3;
 
 import java.awt.Image;
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -31,6 +32,8 @@ public class Bcfg {
     static int read7Bit(RandomAccessFile in) throws IOException {
         int res = 0, shift = 0, b;
         while (((b = in.read())&0x80) != 0){
+            if (b < 0)
+                throw new EOFException();
             res |= (b&0x7F) << shift;
             shift += 7;
         }
@@ -42,6 +45,8 @@ public class Bcfg {
     static int read7Bit(InputStream in) throws IOException {
         int res = 0, shift = 0, b;
         while (((b = in.read())&0x80) != 0){
+            if (b < 0)
+                throw new EOFException();
             res |= (b&0x7F) << shift;
             shift += 7;
         }
@@ -68,9 +73,9 @@ public class Bcfg {
           this.images = new byte[images];
           int pos = (int)in.getFilePointer();
           in.skipBytes(((pos + 3) &~3) - pos );
-          in.read(this.data);
-          in.read(this.texts);
-          in.read(this.images);
+          in.readFully(this.data);
+          in.readFully(this.texts);
+          in.readFully(this.images);
           in.close();
       }
 

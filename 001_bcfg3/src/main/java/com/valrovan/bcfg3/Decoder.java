@@ -31,6 +31,7 @@ public class Decoder {
             if (out != null)
                 out.close();
             t.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -142,7 +143,7 @@ public class Decoder {
             fout.write(blob.data, blob.start, blob.length);
             fout.close();
         } catch (Throwable e){
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }

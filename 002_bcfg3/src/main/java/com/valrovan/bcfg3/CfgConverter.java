@@ -49,6 +49,7 @@ public class CfgConverter {
             fout.close();
         } catch (IOException ex) {
             ex.printStackTrace();
+            System.exit(1);
         }
     }
 

@@ -99,8 +99,8 @@ public class Dataset {
         if (imageOffset != null) {
             return imageOffset;
         }
-        try {
-            final int pos = appendInputStream(new FileInputStream(fileName));
+        try (final FileInputStream inStream = new FileInputStream(fileName)) {
+            final int pos = appendInputStream(inStream);
             uniqImages.put(fileName, pos);
             return pos;
         } catch (IOException ex) {

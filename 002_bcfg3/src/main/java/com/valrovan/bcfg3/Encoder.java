@@ -30,6 +30,7 @@ public class Encoder {
             outStream.close();
         } catch (Throwable ex) {
             System.err.println(ex.getLocalizedMessage());
+            System.exit(1);
         }
     }
 

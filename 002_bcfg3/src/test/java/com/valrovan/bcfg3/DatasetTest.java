@@ -162,4 +162,18 @@ public class DatasetTest {
         Decoder.validate(zdb.getPath(), xml.getPath());
         assertTrue(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).contains("value=\"bytes again\""));
     }
+
+    @Test
+    public void imageFilesAreClosedOnceRead() throws Exception {
+        File pic = tmp.newFile("pic.png");
+        Files.write(pic.toPath(), Zdb.png(1, 1));
+        com.sun.management.UnixOperatingSystemMXBean os =
+                (com.sun.management.UnixOperatingSystemMXBean) java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        Table t = new Dataset().dataRoot;
+        t.beginRow();
+        t.setCellValue("pic", pic.getPath(), FieldInfo.T_IMAGE, false);
+        t.endRow();
+        assertEquals(open, os.getOpenFileDescriptorCount());
+    }
 }

@@ -2,12 +2,15 @@ package com.valrovan.bcfg3;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,5 +49,21 @@ public class DecoderTest {
         assertArrayEquals(image, Files.readAllBytes(Paths.get(m.group(1))));
 
         assertArrayEquals(Files.readAllBytes(zdb.toPath()), Encoder.encode(new FileInputStream(xml)));
+    }
+
+    @Test(timeout = 10000)
+    public void truncatedFileFailsToParse() throws Exception {
+        Dataset ds = new Dataset();
+        ds.dataRoot.beginRow();
+        ds.dataRoot.setCellValue("pic", Zdb.png(1, 1));
+        ds.dataRoot.endRow();
+        byte[] zdb = Zdb.render(ds);
+        for (int length : new int[] {6, zdb.length - 1}) {
+            try {
+                Zdb.read(Arrays.copyOf(zdb, length));
+                fail("parsed " + length + " of " + zdb.length + " bytes");
+            } catch (EOFException expected) {
+            }
+        }
     }
 }

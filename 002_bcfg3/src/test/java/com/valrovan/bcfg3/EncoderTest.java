@@ -7,9 +7,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class EncoderTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void encodesXmlToZdb() throws Exception {
@@ -69,5 +76,23 @@ public class EncoderTest {
         Bcfg.Table last = Zdb.read(Zdb.encode("<root><row><n type=\"int\" value=\"1\"/><a compress=\"true\"></a></row></root>"));
         assertEquals(1, num(last, 0, "n"));
         assertEquals(0, inner(last, 0, "a").getRecordsCount());
+    }
+
+    @Test
+    public void commandsExitWithFailureWhenConversionFails() throws Exception {
+        File dir = tmp.getRoot();
+        Files.write(new File(dir, "p.png").toPath(), Zdb.png(1, 1));
+        Files.write(new File(dir, "img.zdb").toPath(), Zdb.encode("<root><row><pic type=\"image\" value=\"" + new File(dir, "p.png") + "\"/></row></root>"));
+        new File(dir, "i0.jpg").mkdir(); // the Decoder cannot write its first image
+        String[][] runs = {{"Encoder", "missing.xml", "out.zdb"}, {"Decoder", "missing.zdb", "out.xml"},
+                {"Decoder", "img.zdb", "out.xml"}, {"CfgConverter", "missing.cfg", "out.zdb", "s"}};
+        for (String[] run : runs) {
+            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                    "-cp", System.getProperty("java.class.path"), "com.valrovan.bcfg3." + run[0]);
+            for (int i = 1; i < run.length; i++)
+                pb.command().add(run[i]);
+            Process p = pb.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
+            assertEquals(String.join(" ", run), 1, p.waitFor());
+        }
     }
 }
