@@ -80,15 +80,15 @@ public class Bcfg {
       }
 
       public static int get32(byte[] data, int offset){
-          return (data[offset] << 24) | (((int)data[offset+1]&0xFF) << 16) | (((int)data[offset+2]&0xFF) << 8) | ((int)data[offset+3])&0xFF;
+          return (data[offset] << 24) | ((data[offset+1]&0xFF) << 16) | ((data[offset+2]&0xFF) << 8) | data[offset+3]&0xFF;
       }
 
       public static int get16(byte[] data, int offset){
-          return (data[offset] << 8) | ((int)data[offset+1])&0xFF;
+          return (data[offset] << 8) | data[offset+1]&0xFF;
       }
 
       public static int get24(byte[] data, int offset){
-          return (data[offset] << 16) | (((int)data[offset+1]&0xFF) << 8) | ((int)data[offset+2])&0xFF;
+          return (data[offset] << 16) | ((data[offset+1]&0xFF) << 8) | data[offset+2]&0xFF;
       }
 
       private final void decompressSpan(StringBuilder sb, int offset, int offsetEnd, int renderedSize){
@@ -118,7 +118,7 @@ public class Bcfg {
                   renderedSize -= copyCount;
               } else {
                   // long back-reference
-                  int copyCount = (((b0 & 0x3F)<<1) | (((int)texts[offset+1]&0xFF)>>7));
+                  int copyCount = (((b0 & 0x3F)<<1) | ((texts[offset+1]&0xFF)>>7));
                   copyCount = Math.min(renderedSize, 4 + copyCount);
                   int restoreOffset = offset - 1 - ((texts[offset + 2] & 0xFF) | ((texts[offset+1] & 0x7F) << 8));
                   decompressSpan(sb, restoreOffset, Integer.MAX_VALUE, copyCount);
@@ -128,9 +128,9 @@ public class Bcfg {
           }
       }
 
-      public final String decompress(int offset, int data14){
-          StringBuilder sb = new StringBuilder(data14);
-          decompressSpan(sb, offset, offset + data14, Integer.MAX_VALUE);
+      public final String decompress(int offset, int length){
+          StringBuilder sb = new StringBuilder(length);
+          decompressSpan(sb, offset, offset + length, Integer.MAX_VALUE);
           return sb.toString();
       }
 
@@ -181,8 +181,8 @@ public class Bcfg {
             innerDsStart = (start + recordsCount * meta.rowWidth + 3) & (~3);
             stringStarts = (recordsCount == 0 && meta.stringColsCount == 0) ? null : new int[recordsCount * meta.stringColsCount];
             childTables  = (recordsCount == 0 && meta.childTablesColsCount == 0) ? null : new Table [recordsCount * meta.childTablesColsCount];
-            int  tmpRCount = 0,
-                 tmpSRCount = 0,
+            int  childTableIndex = 0,
+                 stringIndex = 0,
                  recPos = start,
                  fiCount   = meta.fields.length;
             int outStrPos = firstStringOffset;
@@ -191,12 +191,12 @@ public class Bcfg {
                 final FieldInfo field = meta.fields[i];
                 if (field.type == FieldInfo.OUT_T_STR_8){ // string
                     for (int c = 0; c < recordsCount; ++c){
-                        stringStarts[tmpSRCount++] = outStrPos;
+                        stringStarts[stringIndex++] = outStrPos;
                         outStrPos += this.data[recPos++]&0xFF;
                     }
                 } else if (field.type == FieldInfo.OUT_T_STR_16){ // string 16
                     for (int c = 0; c < recordsCount; ++c){
-                        stringStarts[tmpSRCount++] = outStrPos;
+                        stringStarts[stringIndex++] = outStrPos;
                         outStrPos += get16(this.data, recPos)&0xFFFF;
                         recPos +=2;
                     }
@@ -205,7 +205,7 @@ public class Bcfg {
                     for (int c = 0; c < recordsCount; ++c){
                         int childStartIndex = compressed? get24(this.data, recPos) : get32(this.data, recPos);
                         Table childTable = new Table(field.innerTableFormat, innerDsStart + childStartIndex, outStrPos, this.data);
-                        childTables[tmpRCount++] = childTable;
+                        childTables[childTableIndex++] = childTable;
                         outStrPos += childTable.stringsSize;
                         recPos += compressed? 3 : 4;
                     }
@@ -403,12 +403,12 @@ public class Bcfg {
                 throw new RuntimeException("indexes are not supported");
             this.isPrimary = ((this.type&2) != 0);
             this.type >>= 2;
-            if (type == 6)
+            if (type == OUT_T_TABLE_16)
                 throw new RuntimeException("table 16 is not supported");
-            else if ((type == 7) || (type == 13)){
-                this.innerTableFormat = new TableInfo(ti.ds, in, type == 13);
+            else if ((type == OUT_T_TABLE_32) || (type == OUT_T_COMPRESSED_TABLE_24)){
+                this.innerTableFormat = new TableInfo(ti.ds, in, type == OUT_T_COMPRESSED_TABLE_24);
                 this.dynOffset = ti.childTablesColsCount++;
-            } else if ((type == 3) || (type == 4)){
+            } else if ((type == OUT_T_STR_8) || (type == OUT_T_STR_16)){
                 this.dynOffset = ti.stringColsCount++;
             }
 

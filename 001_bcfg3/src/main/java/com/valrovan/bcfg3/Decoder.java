@@ -77,19 +77,19 @@ public class Decoder {
     }
 
     static int img = 0;
-    private static void dumpTable(Bcfg.Table table, String ident, PrintWriter out) {
+    private static void dumpTable(Bcfg.Table table, String indent, PrintWriter out) {
         int records = table.getRecordsCount();
         for (int r = 0; r < records; ++r){
-            out.println(ident + "<row> <!-- # " + r + " -->");
+            out.println(indent + "<row> <!-- # " + r + " -->");
             for (int c = 0, fieldsCount = table.getFieldsCount(); c < fieldsCount; ++c){
                 Bcfg.FieldInfo field = table.getField(c);
                 if ((field.getType() == Bcfg.FieldInfo.OUT_T_TABLE_32) ||
                     (field.getType() == Bcfg.FieldInfo.OUT_T_TABLE_16) ||
                     (field.getType() == Bcfg.FieldInfo.OUT_T_COMPRESSED_TABLE_24)){
                     Bcfg.Table inner = table.getFieldAsTable(r, field);
-                    out.println(ident + "\t<" + field.getName() + checkPrimary(field) + checkCompressed(field) + "> <!-- records:" + inner.getRecordsCount() + " -->");
-                    dumpTable(inner, ident + "\t\t", out);
-                    out.println(ident + "\t</" + field.getName() + ">");
+                    out.println(indent + "\t<" + field.getName() + checkPrimary(field) + checkCompressed(field) + "> <!-- records:" + inner.getRecordsCount() + " -->");
+                    dumpTable(inner, indent + "\t\t", out);
+                    out.println(indent + "\t</" + field.getName() + ">");
                 }
                 else if (field.getType() == Bcfg.FieldInfo.OUT_T_IMAGE){
                     Bcfg.Blob blob = table.getFieldAsBlob(r, field);
@@ -100,12 +100,12 @@ public class Decoder {
                     if (blob != null)
                         writeFile(fname, blob);
 
-                    out.println(ident + "\t<" + field.getName() + " type=\"image\" value=\"" + fname + "\"" + checkPrimary(field) + " />");
+                    out.println(indent + "\t<" + field.getName() + " type=\"image\" value=\"" + fname + "\"" + checkPrimary(field) + " />");
                 }
                 else
-                    out.println(ident + "\t<" + field.getName() + " type=\"" + Bcfg.typeNames[field.getType()] + "\" value=\"" + encodeXml(table.getFieldAsStr(r, field)) + "\"" + checkPrimary(field) + " />");
+                    out.println(indent + "\t<" + field.getName() + " type=\"" + Bcfg.typeNames[field.getType()] + "\" value=\"" + encodeXml(table.getFieldAsStr(r, field)) + "\"" + checkPrimary(field) + " />");
             }
-            out.println(ident + "</row>");
+            out.println(indent + "</row>");
         }
     }
 
