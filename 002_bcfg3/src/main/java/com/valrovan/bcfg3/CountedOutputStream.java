@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * OutputStream wrapper, that counts bytesArray written through it and
+ * OutputStream wrapper, that counts bytes written through it and
  * optionally redirects data to another OutputStream
  *
  */

@@ -106,11 +106,11 @@ class CsvTable implements Closeable
             return 2;
     }
 
-    String get ( int ifd )
+    String get ( int index )
     {
-        if (ifd >= row.length)
+        if (index >= row.length)
             return "";
-        return row[ifd];
+        return row[index];
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * This object contains in-memory representation of .zdb data structure. it
  * provides interface to compose the data structure by filling the tables and
- * then it can render dta into a single output stream.
+ * then it can render data into a single output stream.
  *
  */
 public class Dataset {
@@ -59,9 +59,9 @@ public class Dataset {
     private int dataStart = 0;
 
     void align4(final CountedOutputStream stream) throws IOException {
-        final int on = stream.size() - dataStart;
-        final int alignedSize = (on + 3) & (~3);
-        for (int i = alignedSize - on; i > 0; i--) {
+        final int offset = stream.size() - dataStart;
+        final int alignedSize = (offset + 3) & (~3);
+        for (int i = alignedSize - offset; i > 0; i--) {
             stream.write(0);
         }
     }
@@ -114,9 +114,9 @@ public class Dataset {
     int appendInputStream(final InputStream inStream) throws IOException {
         final ByteArrayOutputStream bufStream = new ByteArrayOutputStream();
         final byte[] buf = new byte[100 * 1024];
-        int iByte;
-        while ((iByte = inStream.read(buf)) != -1) {
-            bufStream.write(buf, 0, iByte);
+        int count;
+        while ((count = inStream.read(buf)) != -1) {
+            bufStream.write(buf, 0, count);
         }
         final byte[] bytesArray = bufStream.toByteArray();
         final ContentKey contentKey = new ContentKey(bytesArray);

@@ -28,7 +28,7 @@ class ImageField extends Field {
     }
 
     /**
-     * Appends intstance of InputStream, enables use IS of jar resources
+     * Appends instance of InputStream, enables use IS of jar resources
      */
     void append(final InputStream inputStream) {
         if (inputStream == null) {

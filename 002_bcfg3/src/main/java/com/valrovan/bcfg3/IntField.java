@@ -41,12 +41,12 @@ class IntField extends Field {
 
     @Override
     void render(final OutputStream outputStream) throws IOException {
-        final int meta_w = meta.getWidth();
+        final int width = meta.getWidth();
         for (int i = 0, stop = values.size(); i < stop; i++) {
             final int[] seg = values.get(i);
             for (int j = 0, stop1 = (seg == currentSeg) ? inCurrentSeg : SEG_SIZE; j < stop1; j++) {
                 final int value = seg[j];
-                for (int offset = meta_w * 8 - 8; offset >= 0; offset -= 8) {
+                for (int offset = width * 8 - 8; offset >= 0; offset -= 8) {
                     outputStream.write(value >> offset);
                 }
             }

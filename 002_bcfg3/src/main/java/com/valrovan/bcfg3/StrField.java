@@ -30,8 +30,7 @@ class StrField extends Field {
     @Override
     void render(final OutputStream outputStream) throws IOException {
         final boolean twoByteMarks = (meta.getWidth() != 1);
-        for (final Integer iLen : lengths) {
-            final int value = iLen;
+        for (final int value : lengths) {
             if (twoByteMarks) {
                 outputStream.write(value >>> 8);
             }

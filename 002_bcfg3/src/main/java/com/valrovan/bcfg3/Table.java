@@ -62,7 +62,7 @@ public class Table {
 	 * @param isPrimary use the column as a primary key (for updating)
 	 */
 	public void setCellValue(String name, int value, boolean isPrimary) {
-		getField(getFieldInfo(name, 0, isPrimary)).appendInt(value);
+		getField(getFieldInfo(name, FieldInfo.T_INT, isPrimary)).appendInt(value);
 	}
 	
 	/**
@@ -76,7 +76,7 @@ public class Table {
 	public void setUintCellValue(String name, long value, boolean isPrimary) {
 		if (value < 0 || value > 0xFFFFFFFFL)
 			throw new IllegalArgumentException("value " + value + " exceedes uint field size");
-		getField(getFieldInfo(name, 4, isPrimary)).appendInt((int)value);
+		getField(getFieldInfo(name, FieldInfo.T_UINT, isPrimary)).appendInt((int)value);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class Table {
 	 * @param stream image data input stream, from which compressed data can be readen
 	 */
 	public void setCellValue(String name, InputStream stream) {
-		((ImageField)getField(getFieldInfo(name, 2, false))).append(stream);
+		((ImageField)getField(getFieldInfo(name, FieldInfo.T_IMAGE, false))).append(stream);
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class Table {
 	void renderStrings() {
 		int strPos = ds.getStringsPos();
 		for (FieldInfo fi : meta.orderedFields) {
-			if (fi.type == 1 || fi.type == 5) {
+			if (fi.type == FieldInfo.T_STR || fi.type == FieldInfo.T_PLAIN_STR) {
 				Field f = fields.get(fi);
 				if (f != null)
 					f.renderString();

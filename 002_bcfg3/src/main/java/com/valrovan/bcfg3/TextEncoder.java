@@ -3,7 +3,7 @@ package com.valrovan.bcfg3;
 import java.util.Arrays;
 
 class TextEncoder {
-	private int[] hashMap = new int[655336];
+	private int[] hashMap = new int[0x10000];
 	private int[] hashList = new int[32768];
 	private byte[] encoded = new byte[1024];
 	private int size = 0;
@@ -51,7 +51,7 @@ class TextEncoder {
 				else if (c < 32) {
 					if (c == 31)
 						c = encoded[++b] & 0xFF;
-					c = (char)((c << 8) | (encoded[++b] & 0xFF));
+					c = (c << 8) | (encoded[++b] & 0xFF);
 				}
 				if (c == value.charAt(v)) {
 					// found match
